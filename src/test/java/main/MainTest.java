@@ -34,7 +34,8 @@ class MainTest {
 		assertEquals("create table nodes (\"id\" int, \"the_geom\" geometry, \"amenity\" text, \"highway\" text, \"name\" text, \"tourism\" text); ALTER TABLE nodes add primary key (id);" + GEOMETRY_COLUMNS,
 				Files.readString(Path.of("nodeerstellen.sql")));
 
-		Matcher m = INSERT.matcher(Files.readString(Path.of("nodefuellen.sql")));
+		String fuellen = Files.readString(Path.of("nodefuellen.sql"));
+		Matcher m = INSERT.matcher(fuellen);
 		Map<String, Map<String, String>> werte = new HashMap<>();
 		Map<String, String> punkte = new HashMap<>();
 		int ende = 0;
@@ -50,7 +51,7 @@ class MainTest {
 			punkte.put(m.group(2), m.group(4) + " " + m.group(5));
 			ende = m.end();
 		}
-		assertEquals(Files.readString(Path.of("nodefuellen.sql")).length(), ende);
+		assertEquals(fuellen.length(), ende);
 		assertEquals(Map.of(
 				"101", Map.of("\"name\"", "'Brandenburger Tor'", "\"tourism\"", "'attraction'"),
 				"102", Map.of("\"amenity\"", "'pub'", "\"name\"", "'OBriens'")), werte);
