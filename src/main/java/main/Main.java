@@ -15,7 +15,7 @@ import javax.xml.stream.XMLStreamReader;
 public class Main {
 
 	static List<String> Spalten;
-	static int id;
+	static long id;
 	static String lon;
 	static String lat;
 	static HashMap<String, String> KeyValue;
@@ -32,20 +32,23 @@ public class Main {
 		// Current time zur Zeitmessung
 				long zstVorher = System.currentTimeMillis();
 				Spalten = new ArrayList<>();
-				XMLStreamReader xmlStreamReader = XMLInputFactory.newInstance()
-		                .createXMLStreamReader(new FileInputStream(args[0]));
-		        while(xmlStreamReader.hasNext()){
-		            int event = xmlStreamReader.next();
-		            switch (event) {
-		            case XMLStreamConstants.START_ELEMENT:
-		                handleStartElement(xmlStreamReader);
-		                break;
-		            case XMLStreamConstants.END_ELEMENT:
-		                handleEndElement(xmlStreamReader);
-		                break;
-		            }
-		        }
-		        xmlStreamReader.close();
+				// The reader does not close its stream, so it is closed here, also after a parse error.
+				try (FileInputStream eingabe = new FileInputStream(args[0])) {
+					XMLStreamReader xmlStreamReader = XMLInputFactory.newInstance()
+			                .createXMLStreamReader(eingabe);
+			        while(xmlStreamReader.hasNext()){
+			            int event = xmlStreamReader.next();
+			            switch (event) {
+			            case XMLStreamConstants.START_ELEMENT:
+			                handleStartElement(xmlStreamReader);
+			                break;
+			            case XMLStreamConstants.END_ELEMENT:
+			                handleEndElement(xmlStreamReader);
+			                break;
+			            }
+			        }
+			        xmlStreamReader.close();
+				}
 				
 				// Sorting makes the column order of the table independent of the order in which
 				// keys first appear.
@@ -160,8 +163,8 @@ public class Main {
 		}
 		//Knoten Element Suche
         if(xmlStreamReader.getName().toString().equals("node")){
-        	// Throws NumberFormatException if a node id is missing or does not fit in an int.
-        	id = Integer.parseInt(xmlStreamReader.getAttributeValue(null, "id"));
+        	// Throws NumberFormatException if a node id is missing or does not fit in a long.
+        	id = Long.parseLong(xmlStreamReader.getAttributeValue(null, "id"));
         	lon = xmlStreamReader.getAttributeValue(null, "lon");
         	lat = xmlStreamReader.getAttributeValue(null, "lat");
         	KeyValue = new HashMap<>();
@@ -172,7 +175,7 @@ public class Main {
 	// Erstellt aus den gesammelten Schlüsseln die Tabellenstruktur (nodes).
 		public static void TabellenStrukturNodes(List<String> Spalten) {
 			if (Spalten.size() > 0){
-				tabelleerstellennodes = "create table nodes (\"id\" int, \"the_geom\" geometry, ";
+				tabelleerstellennodes = "create table nodes (\"id\" bigint, \"the_geom\" geometry, ";
 				// The first column is written outside the loop so that every following column can
 				// start with a comma.
 				tabelleerstellennodes += quoteIdent(Spalten.get(0)) + " text";
@@ -185,7 +188,7 @@ public class Main {
 				tabelleerstellennodes +="); ALTER TABLE nodes add primary key (id);"; 
 			}
 			else{
-				tabelleerstellennodes = "create table nodes (\"id\" int, \"the_geom\" geometry); ALTER TABLE nodes add primary key (id); ";
+				tabelleerstellennodes = "create table nodes (\"id\" bigint, \"the_geom\" geometry); ALTER TABLE nodes add primary key (id); ";
 			}
 			
 		}

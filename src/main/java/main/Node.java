@@ -5,19 +5,19 @@ import java.util.HashMap;
 // Ein Knoten mit Koordinaten und seinen Tags (Schlüssel -> Wert).
 public class Node {
 
-	private int id;
+	private long id;
 	private String lat;
 	private String lon;
 	private HashMap<String, String> attribute;
 
-	public Node(int id, String lat, String lon, HashMap<String, String> attribute) {
+	public Node(long id, String lat, String lon, HashMap<String, String> attribute) {
 		this.id = id;
 		this.lat = lat;
 		this.lon = lon;
 		this.attribute = attribute;
 	}
 
-	public int getId() {
+	public long getId() {
 		return id;
 	}
 

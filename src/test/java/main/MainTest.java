@@ -31,7 +31,7 @@ class MainTest {
 	void beispielWirdZuTabelleUndInserts() throws Exception {
 		Main.main(new String[] { System.getProperty("sample") });
 
-		assertEquals("create table nodes (\"id\" int, \"the_geom\" geometry, \"amenity\" text, \"highway\" text, \"name\" text, \"tourism\" text); ALTER TABLE nodes add primary key (id);" + GEOMETRY_COLUMNS,
+		assertEquals("create table nodes (\"id\" bigint, \"the_geom\" geometry, \"amenity\" text, \"highway\" text, \"name\" text, \"tourism\" text); ALTER TABLE nodes add primary key (id);" + GEOMETRY_COLUMNS,
 				Files.readString(Path.of("nodeerstellen.sql")));
 
 		String fuellen = Files.readString(Path.of("nodefuellen.sql"));
@@ -54,8 +54,9 @@ class MainTest {
 		assertEquals(fuellen.length(), ende);
 		assertEquals(Map.of(
 				"101", Map.of("\"name\"", "'Brandenburger Tor'", "\"tourism\"", "'attraction'"),
-				"102", Map.of("\"amenity\"", "'pub'", "\"name\"", "'OBriens'")), werte);
-		assertEquals(Map.of("101", "13.4050000 52.5200000", "102", "11.5754000 48.1371000"), punkte);
+				"102", Map.of("\"amenity\"", "'pub'", "\"name\"", "'OBriens'"),
+				"11234567890", Map.of("\"name\"", "'Elbphilharmonie'")), werte);
+		assertEquals(Map.of("101", "13.4050000 52.5200000", "102", "11.5754000 48.1371000", "11234567890", "9.9937000 53.5511000"), punkte);
 	}
 
 	@Test
@@ -65,7 +66,7 @@ class MainTest {
 
 		Main.main(new String[] { leer.toString() });
 
-		assertEquals("create table nodes (\"id\" int, \"the_geom\" geometry); ALTER TABLE nodes add primary key (id); " + GEOMETRY_COLUMNS,
+		assertEquals("create table nodes (\"id\" bigint, \"the_geom\" geometry); ALTER TABLE nodes add primary key (id); " + GEOMETRY_COLUMNS,
 				Files.readString(Path.of("nodeerstellen.sql")));
 		assertTrue(Files.readString(Path.of("nodefuellen.sql")).isEmpty());
 	}
