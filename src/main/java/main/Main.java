@@ -130,7 +130,7 @@ public class Main {
 	 * Doubles embedded quotes so any key stays one quoted identifier, e.g. a"b becomes "a""b".
 	 */
 	private static String quoteIdent(String name) {
-		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+		return "\"" + name.replace("\"", "\"\"") + "\"";
 	}
 
 	private static String escapeLiteral(Object value) {
