@@ -218,12 +218,11 @@ public class Main {
 								StringList.add(", '"+ node.getAttribute().get(n)+ "'");
 							}
 							else{
-								String knoten =node.getAttribute().get(n);
 								// Apostrophes are dropped from values, not doubled, so a value
 								// "O'Neil" is stored as "ONeil".
-								String helfen = knoten.replaceAll("'", "");
-								System.out.println(helfen);
-								StringList.add(", '"+helfen+"'");
+								String wert = node.getAttribute().get(n).replaceAll("'", "");
+								System.out.println(wert);
+								StringList.add(", '"+wert+"'");
 							}
 						}
 						StringList.add(", GeomfromEWKT('SRID=4326; POINT ("+ escapeLiteral(node.getLon()) + " "+ escapeLiteral(node.getLat()) +")')); ");
